@@ -1,0 +1,27 @@
+package jeus.bridge.context;
+
+public class ContextWrapper {
+
+    private final ClassLoader classLoader;
+    private ClassLoader saved;
+
+    protected ContextWrapper(ClassLoader classLoader) {
+        this.classLoader = classLoader;
+    }
+
+    protected ClassLoader getClassLoader() {
+        return classLoader;
+    }
+
+    protected void preInvoke() {
+        Thread currentThread = Thread.currentThread();
+        saved = currentThread.getContextClassLoader();
+        currentThread.setContextClassLoader(classLoader);
+    }
+
+    protected void postInvoke() {
+        Thread.currentThread().setContextClassLoader(saved);
+        saved = null;
+    }
+
+}

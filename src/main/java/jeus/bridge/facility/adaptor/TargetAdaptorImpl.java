@@ -1,0 +1,31 @@
+package jeus.bridge.facility.adaptor;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import jeus.bridge.facility.BridgeDestinationInfo;
+import jeus.bridge.facility.BridgeProcessor;
+import jeus.bridge.message.IntermediateMessage;
+
+public class TargetAdaptorImpl extends AbstractAdaptor implements TargetAdaptor {
+    
+    private MessageProducer messageProducer;
+
+    public TargetAdaptorImpl(BridgeProcessor bridgeProcessor, BridgeDestinationInfo bridgeDestination) {
+        super(bridgeProcessor, bridgeDestination);
+    }
+
+    protected void initJMSFacility() throws JMSException {
+        session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        messageProducer = session.createProducer(destination);
+    }
+
+    public void send(IntermediateMessage message) throws JMSException {
+        Message newMessage = createMessage(message);
+        if (newMessage != null) {
+            messageProducer.send(newMessage);
+        }
+    }
+}
