@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.JMSException;
 import javax.transaction.HeuristicMixedException;
@@ -38,6 +39,8 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
 
     private long timeout;
 
+    private final AtomicBoolean running = new AtomicBoolean();
+
     public XABridgeProcessor(String name, BridgeDestinationInfo src, BridgeDestinationInfo target,
             String messageSelector, long timeout) {
         super(name);
@@ -48,11 +51,13 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
 
     @Override
     public Boolean call() {
+        if (!running.compareAndSet(false, true)) // scheduled again while running: one loop per processor
+            return false;
 
         if(logger.isLoggable(JeusMessage_JMSBridge._1208_LEVEL)) {
             logger.log(JeusMessage_JMSBridge._1208_LEVEL, JeusMessage_JMSBridge._1208, new Object[] { this, source.getConnectionName(), target.getConnectionName() });
         }
-        while (isValid()) {
+        transaction: while (isValid()) {
             if (source.isXaSupport() && target.isXaSupport()) {
                 try {
                     manager.begin();
@@ -75,7 +80,7 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
                                         break;
                                     }
                                     manager.rollback();		// rollback transaction if there is no messages
-                                    continue;
+                                    continue transaction;
                                 }
                                 list.add(message);
                             }
@@ -127,10 +132,12 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
                 if(logger.isLoggable(JeusMessage_JMSBridge._1210_LEVEL)) {
                     logger.log(JeusMessage_JMSBridge._1210_LEVEL, JeusMessage_JMSBridge._1210, name);
                 }
+                running.set(false);
                 return true;
             }
         }
 
+        running.set(false);
         MessageBridgeServer bridgeServer = MessageBridgeServer.getInstance();
         ScheduledExecutorService executorService = bridgeServer.getExecutorService();
         executorService.schedule(this, 3000L, TimeUnit.MILLISECONDS);
