@@ -71,8 +71,9 @@ public class JournalStore {
 			} catch (IOException e) {
 				throw new StoreException("cannot create journal " + dir, e);
 			}
-			for (long rid : storedRids()) {
-				lastRid.set(Math.max(lastRid.get(), rid));
+			long[] rids = storedRids();
+			if (rids.length > 0) {
+				lastRid.set(rids[rids.length - 1]);
 			}
 		}
 

@@ -169,7 +169,7 @@ public class BridgeTestSupport {
 		return messages;
 	}
 
-	public static Message receiveNoWait(int port, String queue) throws JMSException {
+	public static Message receiveWithinASecond(int port, String queue) throws JMSException {
 		Connection connection = connect(port);
 		try {
 			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);

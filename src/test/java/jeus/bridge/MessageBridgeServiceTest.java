@@ -50,7 +50,7 @@ public class MessageBridgeServiceTest {
 		assertTrue(Server.getInstance().isShutdown());
 		assertFalse(MessageBridgeServer.getInstance().getBridgeProcessor("b").isValid());
 		send(port, "SVC.IN", session -> session.createTextMessage("after stop"));
-		assertNull(receiveNoWait(port, "SVC.OUT"));
+		assertNull(receiveWithinASecond(port, "SVC.OUT"));
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class NonXABridgingTest {
 				assertEquals("type-" + n, message.getJMSType());
 				assertBody(n, message);
 			}
-			assertEquals("blue", ((TextMessage) receiveNoWait(sourcePort, "A")).getText());
+			assertEquals("blue", ((TextMessage) receiveWithinASecond(sourcePort, "A")).getText());
 			assertEquals(0, journalRecords(root));
 		} finally {
 			source.stop();

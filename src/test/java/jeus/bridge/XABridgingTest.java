@@ -38,7 +38,7 @@ public class XABridgingTest {
 			for (int i = 0; i < 25; i++) {
 				assertEquals("m" + i, ((TextMessage) arrived.get(i)).getText());
 			}
-			assertNull(receiveNoWait(sourcePort, "XA.IN"));
+			assertNull(receiveWithinASecond(sourcePort, "XA.IN"));
 		} finally {
 			source.stop();
 			target.stop();
