@@ -53,7 +53,14 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
     public Boolean call() {
         if (!running.compareAndSet(false, true)) // scheduled again while running: one loop per processor
             return false;
+        try {
+            return bridgeMessages();
+        } finally {
+            running.set(false);
+        }
+    }
 
+    private Boolean bridgeMessages() {
         if(logger.isLoggable(JeusMessage_JMSBridge._1208_LEVEL)) {
             logger.log(JeusMessage_JMSBridge._1208_LEVEL, JeusMessage_JMSBridge._1208, new Object[] { this, source.getConnectionName(), target.getConnectionName() });
         }
@@ -132,12 +139,10 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
                 if(logger.isLoggable(JeusMessage_JMSBridge._1210_LEVEL)) {
                     logger.log(JeusMessage_JMSBridge._1210_LEVEL, JeusMessage_JMSBridge._1210, name);
                 }
-                running.set(false);
                 return true;
             }
         }
 
-        running.set(false);
         MessageBridgeServer bridgeServer = MessageBridgeServer.getInstance();
         ScheduledExecutorService executorService = bridgeServer.getExecutorService();
         executorService.schedule(this, 3000L, TimeUnit.MILLISECONDS);

@@ -75,7 +75,6 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
             initJMSFacility();
         } catch (NamingException | JMSException e) {
             this.invalidate(e);
-            this.initialize();
             return false;
         }
         
