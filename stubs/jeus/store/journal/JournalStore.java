@@ -23,7 +23,8 @@ import jeus.store.StoreRid;
 /**
  * Stand-in for the JEUS server's journal store (jeus.store.journal.JournalStore): a small file journal.
  * Each connection keeps its records under BASEDIR/NAME, one file a record (RID.rec), written in full and
- * forced to disk before it is renamed into place; delete removes the file. {@link #start()} hands every
+ * forced to disk before it is renamed into place (a RID.tmp left by a crash is discarded when the journal
+ * opens); delete removes the file. {@link #start()} hands every
  * record still stored to the connections' recovery listeners, in insertion order.
  */
 public class JournalStore {
@@ -70,6 +71,9 @@ public class JournalStore {
 				Files.createDirectories(dir);
 			} catch (IOException e) {
 				throw new StoreException("cannot create journal " + dir, e);
+			}
+			for (File partial : dir.toFile().listFiles((folder, name) -> name.endsWith(".tmp"))) {
+				partial.delete(); // a record whose write a crash cut short: never stored, its insert did not return
 			}
 			long[] rids = storedRids();
 			if (rids.length > 0) {
