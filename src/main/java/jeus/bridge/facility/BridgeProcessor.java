@@ -56,7 +56,7 @@ public class BridgeProcessor {
             message.setProcessorName(name);
 
             // insert message to Store
-            if (StoreManager.getInstance() != null) {
+            if (StoreManager.getInstance().getStore() != null) {
                 StoreManager.getInstance().getStore().insert(message);
             }
 
@@ -117,7 +117,7 @@ public class BridgeProcessor {
     public void postProcess(IntermediateMessage message) {
 
         // delete message from Store
-        if (StoreManager.getInstance() != null) {
+        if (StoreManager.getInstance().getStore() != null) {
             StoreManager.getInstance().getStore().delete(message);
         }
 
