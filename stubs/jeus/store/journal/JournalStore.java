@@ -30,6 +30,9 @@ import jeus.store.StoreRid;
 public class JournalStore {
 	private static final String SUFFIX = ".rec";
 
+	/** a record being written, renamed to RID.rec once it is forced to disk */
+	private static final String TEMP_SUFFIX = ".tmp";
+
 	private final File baseDir;
 
 	private final List<Connection> connections = new ArrayList<>();
@@ -72,7 +75,7 @@ public class JournalStore {
 			} catch (IOException e) {
 				throw new StoreException("cannot create journal " + dir, e);
 			}
-			for (File partial : dir.toFile().listFiles((folder, name) -> name.endsWith(".tmp"))) {
+			for (File partial : dir.toFile().listFiles((folder, name) -> name.endsWith(TEMP_SUFFIX))) {
 				partial.delete(); // a record whose write a crash cut short: never stored, its insert did not return
 			}
 			long[] rids = storedRids();
@@ -105,7 +108,7 @@ public class JournalStore {
 		public StoreRid insert(ByteBuffer[] data) throws StoreException {
 			checkOpen();
 			StoreRid rid = new StoreRid(lastRid.incrementAndGet());
-			Path temp = dir.resolve(rid.getId() + ".tmp");
+			Path temp = dir.resolve(rid.getId() + TEMP_SUFFIX);
 			try {
 				try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
 					for (ByteBuffer buffer : data) {
