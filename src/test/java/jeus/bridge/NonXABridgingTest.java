@@ -17,6 +17,7 @@ import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQMessage;
 import org.junit.Test;
 
 /**
@@ -57,7 +58,8 @@ public class NonXABridgingTest {
 						stream.writeBoolean(true);
 						return stream;
 					},
-					session -> session.createObjectMessage(new ArrayList<>(Arrays.asList("x", 3))));
+					session -> session.createObjectMessage(new ArrayList<>(Arrays.asList("x", 3))),
+					session -> session.createMessage());
 			for (int i = 0; i < makers.size(); i++) {
 				int n = i;
 				send(sourcePort, "A", session -> {
@@ -76,7 +78,7 @@ public class NonXABridgingTest {
 			});
 
 			List<Message> arrived = receiveAll(targetPort, "B", 2000);
-			assertEquals(5, arrived.size());
+			assertEquals(6, arrived.size());
 			for (Message message : arrived) {
 				int n = message.getIntProperty("n");
 				assertEquals("red", message.getStringProperty("color"));
@@ -114,8 +116,11 @@ public class NonXABridgingTest {
 				assertEquals(2, stream.readObject());
 				assertEquals(true, stream.readObject());
 				break;
-			default:
+			case 4:
 				assertEquals(Arrays.asList("x", 3), ((ObjectMessage) message).getObject());
+				break;
+			default:
+				assertEquals(ActiveMQMessage.class, message.getClass());
 		}
 	}
 }

@@ -36,21 +36,23 @@ public class RecoveryTest {
 	public void recordsOfAnEarlierRunAreResentAndDeleted() throws Exception {
 		File root = new File("target/domains/recovery").getAbsoluteFile();
 		StoreManager.getInstance().init(new File(root, "bridge-store").getPath());
+		store(null, IntermediateMessage.EMPTY_MAGIC, "plain");
 		store("left text", IntermediateMessage.TEXT_MAGIC, "first");
 		store(Collections.singletonMap("k", 5), IntermediateMessage.MAP_MAGIC, "second");
 		StoreManager.getInstance().shutdown(null);
-		assertEquals(2, journalRecords(root));
+		assertEquals(3, journalRecords(root));
 
 		int port = freePort();
 		BrokerService broker = startBroker(port);
 		try {
 			boot("recovery", connection("a", port, false), bridge("orders", "a", "A", "a", "B", ""));
 			List<Message> arrived = receiveAll(port, "B", 2000);
-			assertEquals(2, arrived.size());
-			assertEquals("left text", ((TextMessage) arrived.get(0)).getText());
-			assertEquals("first", arrived.get(0).getStringProperty("p"));
-			assertEquals(5, ((MapMessage) arrived.get(1)).getInt("k"));
-			assertEquals("second", arrived.get(1).getJMSCorrelationID());
+			assertEquals(3, arrived.size());
+			assertEquals("plain", arrived.get(0).getJMSCorrelationID());
+			assertEquals("left text", ((TextMessage) arrived.get(1)).getText());
+			assertEquals("first", arrived.get(1).getStringProperty("p"));
+			assertEquals(5, ((MapMessage) arrived.get(2)).getInt("k"));
+			assertEquals("second", arrived.get(2).getJMSCorrelationID());
 			assertEquals(0, journalRecords(root));
 		} finally {
 			broker.stop();

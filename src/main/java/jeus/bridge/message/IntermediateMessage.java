@@ -97,11 +97,9 @@ public class IntermediateMessage {
 			ByteBufferInputStream bbis = new ByteBufferInputStream(buffer);
 			ObjectInputStream ois = new ObjectInputStream(bbis);
 			type = ois.readByte();
-			if (type != EMPTY_MAGIC) {
-				processorName = ois.readUTF();
-				messageContent = ois.readObject();
-				messageProperties = (IntermediateMessageProperties) ois.readObject();
-			}
+			processorName = ois.readUTF();
+			messageContent = ois.readObject();
+			messageProperties = (IntermediateMessageProperties) ois.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			// IGNORE
 		}

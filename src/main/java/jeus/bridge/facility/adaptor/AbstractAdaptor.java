@@ -157,6 +157,10 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
                 newMessage = session.createObjectMessage((Serializable) tempMessage.getMessageContent());
                 break;
             }
+            case 6: {
+                newMessage = session.createMessage();
+                break;
+            }
             default:
                 newMessage = null;
         }

@@ -3,7 +3,6 @@ package jeus.bridge.facility.adaptor;
 import static jeus.bridge.BridgeTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -120,13 +119,7 @@ public class MessageConversionTest {
 
 		HashMap<String, Integer> object = new HashMap<>(Map.of("k", 1));
 		assertEquals(object, ((ObjectMessage) roundTrip(session.createObjectMessage(object), IntermediateMessage.OBJECT_MAGIC)).getObject());
-	}
 
-	@Test
-	public void aMessageWithoutBodyIsNotMadeAgain() throws Exception {
-		ClassLoader loader = target.getClassLoader();
-		IntermediateMessage converted = MessageConverter.convertMessage(loader, loader, session.createMessage());
-		assertEquals(IntermediateMessage.EMPTY_MAGIC, converted.getType());
-		assertNull(target.createMessage(converted));
+		roundTrip(session.createMessage(), IntermediateMessage.EMPTY_MAGIC);
 	}
 }
