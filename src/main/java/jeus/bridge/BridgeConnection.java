@@ -101,7 +101,7 @@ public class BridgeConnection extends LifeCycle implements Callable<Boolean> {
 			logger.log(JeusMessage_JMSBridge._1103_LEVEL, JeusMessage_JMSBridge._1103, this);
 		for (BridgeProcessor processor : messageBridgeProcessors) {
 			try { processor.getFuture().get(240000L, TimeUnit.MILLISECONDS); }
-			catch (InterruptedException e1) { e1.printStackTrace(); }
+			catch (InterruptedException e1) { Thread.currentThread().interrupt(); return; }
 			catch (ExecutionException e1) { e1.printStackTrace(); }
 			catch (TimeoutException e1) { e1.printStackTrace(); }
 		}
@@ -152,9 +152,10 @@ public class BridgeConnection extends LifeCycle implements Callable<Boolean> {
 				  
 				Thread currentThread = Thread.currentThread();
 				ClassLoader originalClassLoader = currentThread.getContextClassLoader();
+				Context context = null;
 				try {
 					currentThread.setContextClassLoader(this.classLoader);
-					Context context = new InitialContext(this.env);
+					context = new InitialContext(this.env);
 					destination = (Destination)context.lookup(name);
 					this.destinationMap.put(name, destination);
 				}
@@ -166,6 +167,7 @@ public class BridgeConnection extends LifeCycle implements Callable<Boolean> {
 					throw e;
 				}
 				finally {
+					try { if (context != null) context.close(); } catch (NamingException ignore) {}
 					currentThread.setContextClassLoader(originalClassLoader);
 				}
 			}

@@ -24,7 +24,7 @@ public class BridgeProcessor implements Callable<Boolean> {
 	protected Future<Boolean> future;
 
 	// validity of this processor, if logic decided with no reason to work anymore, set to false
-	protected boolean valid;
+	protected volatile boolean valid;
 
 	public BridgeProcessor(BridgeDestination srcDestInfo, BridgeDestination tgtDestInfo,
 			String messageSelector, long receiveTimeout) {

@@ -77,10 +77,10 @@ public class MessageBridgeServer implements Runnable {
 				logger.log(_1001_LEVEL, _1001);
 			}
 		} catch (Exception e) {
-			if (logger.isLoggable(_1002_LEVEL)) {
-				logger.log(_1002_LEVEL, _1002);
-			} else if (logger.isLoggable(_1002_LEVEL_FINE)) {
+			if (logger.isLoggable(_1002_LEVEL_FINE)) {
 				logger.log(_1002_LEVEL, _1002, e);
+			} else if (logger.isLoggable(_1002_LEVEL)) {
+				logger.log(_1002_LEVEL, _1002);
 			}
 		}
 		run();
@@ -122,6 +122,9 @@ public class MessageBridgeServer implements Runnable {
 
 	public static void stop() {
 		instance.processorStop();
+		if (instance.executorService != null) {
+			instance.executorService.shutdownNow();
+		}
 
 		StoreManager.getInstance().shutdown(null);
 	}
@@ -158,10 +161,10 @@ public class MessageBridgeServer implements Runnable {
 				// check the storemanager is accessible or not.
 				StoreManager.getInstance().init(baseDir);
 			} catch (Exception e) {
-				if (logger.isLoggable(_1002_LEVEL)) {
-					logger.log(_1002_LEVEL, _1002);
-				} else if (logger.isLoggable(_1002_LEVEL_FINE)) {
+				if (logger.isLoggable(_1002_LEVEL_FINE)) {
 					logger.log(_1002_LEVEL, _1002, e);
+				} else if (logger.isLoggable(_1002_LEVEL)) {
+					logger.log(_1002_LEVEL, _1002);
 				}
 			}
 		} else {
@@ -257,17 +260,18 @@ public class MessageBridgeServer implements Runnable {
 		return bridgeConnectionMap.get(connectionName);
 	}
 
+	/**
+	 * Grants all permissions to the classes of the connections' class loaders (the JMS clients);
+	 * all other code keeps the policy that was in force before.
+	 */
 	private class AllPermissionPolicy extends Policy {
+		private final Policy previous = Policy.getPolicy();
+
 		public void refresh() {
 		}
 
 		public PermissionCollection getPermissions(CodeSource codesource) {
-			PermissionCollection pc = new Permissions();
-
-			AllPermission p = new AllPermission();
-			pc.add(p);
-
-			return pc;
+			return previous.getPermissions(codesource);
 		}
 
 		/**
@@ -275,13 +279,16 @@ public class MessageBridgeServer implements Runnable {
 		 *
 		 * @param domain a ProtectionDomain (classes from same codesource)
 		 * @param permission a Permission object.
-		 * @return true always
+		 * @return true for the classes of a connection's class loader, else what the previous policy says
 		 */
 		public boolean implies(ProtectionDomain domain, Permission permission) {
-			return true;
+			return domain.getClassLoader() instanceof MessageBridgeClassLoader || previous.implies(domain, permission);
 		}
 
 		public PermissionCollection getPermissions(ProtectionDomain domain) {
+			if (!(domain.getClassLoader() instanceof MessageBridgeClassLoader)) {
+				return previous.getPermissions(domain);
+			}
 
 			PermissionCollection pc = new Permissions();
 

@@ -1,5 +1,6 @@
 package jeus.bridge;
 
+import java.util.Iterator;
 import java.util.Set;
 
 import javax.jms.JMSException;
@@ -31,7 +32,8 @@ public class ReproduceIntermediateMessageTask implements Work {
 	@Override
 	public void run() {
 		for (;;) {
-			for (IntermediateMessage msg : recovered) {
+			for (Iterator<IntermediateMessage> messages = recovered.iterator(); messages.hasNext();) {
+				IntermediateMessage msg = messages.next();
 				// look up the connection the recovered message was bound for
 				BridgeConnection connection = MessageBridgeServer.getInstance().getBridgeConnection(msg.getConnectionName());
 				BridgeDestination bridgeDestination = new BridgeDestination(connection, null, msg.getDestinationName());
@@ -48,8 +50,8 @@ public class ReproduceIntermediateMessageTask implements Work {
 					
 					if (store != null) {
 						store.delete(msg);
-						recovered.remove(msg);
 					}
+					messages.remove();
 					
 					if(logger.isLoggable(JeusMessage_JMSBridge._1208_LEVEL))
 						logger.log(JeusMessage_JMSBridge._1208_LEVEL, JeusMessage_JMSBridge._1208, target.getConnection().getName());
@@ -62,7 +64,7 @@ public class ReproduceIntermediateMessageTask implements Work {
 			if (this.recovered.size() == 0)
 				return;
 			
-			try { Thread.sleep(30000L); } catch (InterruptedException ignore) {}
+			try { Thread.sleep(30000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
 		}
 	}
 }

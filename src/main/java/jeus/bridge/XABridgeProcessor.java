@@ -220,6 +220,12 @@ public class XABridgeProcessor extends BridgeProcessor {
 				logger.log(JeusMessage_JMSBridge._1210_LEVEL, JeusMessage_JMSBridge._1210, new Object[] {
 						source.getConnection().getName(),
 						target.getConnection().getName(), e},e);
+			try
+			{
+				tm.rollback();
+			}
+			catch (SystemException e1)
+			{}
 		}
 
 			if(logger.isLoggable(JeusMessage_JMSBridge._1204_LEVEL)) logger.log(JeusMessage_JMSBridge._1204_LEVEL, JeusMessage_JMSBridge._1204,

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.security.AllPermission;
+import java.security.Policy;
+
 import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +43,10 @@ public class MessageBridgeServiceTest {
 		boot("service", relative, bridge("b", "a", "SVC.IN", "a", "SVC.OUT", ""));
 		awaitLog("[1009] Classpath does not exist. try loading classpath with relative path type: " + BRIDGE_LIB.getPath());
 		awaitLog("The message bridge server has started");
+		// all permissions for the JMS client's classes only, not for all code
+		Class<?> client = MessageBridgeServer.getInstance().getBridgeConnection("a").getClassLoader().loadClass("org.apache.activemq.ActiveMQConnectionFactory");
+		assertTrue(Policy.getPolicy().implies(client.getProtectionDomain(), new AllPermission()));
+		assertFalse(Policy.getPolicy().implies(MessageBridgeServiceTest.class.getProtectionDomain(), new AllPermission()));
 		awaitLog("The connection to [tcp://127.0.0.1:" + port + "] established.");
 		awaitLog("The store manager has started");
 

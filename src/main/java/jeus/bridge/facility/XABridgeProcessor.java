@@ -131,9 +131,7 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
                 } catch (NotSupportedException | SystemException e) {
                     rollback(e);
                 } catch (RollbackException e) {
-                    if(logger.isLoggable(JeusMessage_JMSBridge._1207_LEVEL)) {
-                        logger.log(JeusMessage_JMSBridge._1207_LEVEL, JeusMessage_JMSBridge._1207, new Object[] { source.getProviderUrl(), target.getProviderUrl(), e }, e);
-                    }
+                    rollback(e);
                 }
             } else {
                 if(logger.isLoggable(JeusMessage_JMSBridge._1210_LEVEL)) {
