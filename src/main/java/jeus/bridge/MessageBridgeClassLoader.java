@@ -18,9 +18,13 @@ public class MessageBridgeClassLoader extends ArchiveClassLoader {
 		}
 		else {
 			if(name.startsWith("javax.")) {
-				c = getParent().loadClass(name);
-				if (c == null)
+				try {
+					c = getParent().loadClass(name);
+				} catch (ClassNotFoundException e) {
 					c = loadClassWithoutDelegation(name);
+					if (c == null)
+						throw e;
+				}
 			}
 			else {
 				c = loadClassWithoutDelegation(name);

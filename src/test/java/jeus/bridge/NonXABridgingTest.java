@@ -34,7 +34,9 @@ public class NonXABridgingTest {
 		BrokerService target = startBroker(targetPort);
 		try {
 			java.io.File root = boot("non-xa", connection("a", sourcePort, false) + connection("b", targetPort, false),
-					bridge("orders", "a", "A", "b", "B", "<message-selector>color = 'red'</message-selector>"));
+					bridge("orders", "a", "A", "b", "B", "<message-selector>color = 'red'</message-selector>")
+							// an entry whose source name the JNDI provider does not know leaves the others bridging
+							+ bridge("misnamed", "a", "X", "b", "Y", "").replace("dynamicQueues/X", "NO.SUCH.NAME"));
 			awaitLog("The store manager has started");
 
 			List<BridgeTestSupport.MessageMaker> makers = Arrays.asList(

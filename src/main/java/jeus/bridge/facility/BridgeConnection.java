@@ -98,6 +98,9 @@ public class BridgeConnection extends ContextChangeHelper implements Callable<Bo
             }
             connection.start();
         } catch (JMSException e) {
+            if(logger.isLoggable(JeusMessage_JMSBridge._1101_LEVEL)) {
+                logger.log(JeusMessage_JMSBridge._1101_LEVEL, JeusMessage_JMSBridge._1101, providerUrl, e);
+            }
         }
     }
 
@@ -137,6 +140,9 @@ public class BridgeConnection extends ContextChangeHelper implements Callable<Bo
             reconnect();
             return false;
         }catch (UnsupportedClassVersionError t) {
+            if(logger.isLoggable(JeusMessage_JMSBridge._1101_LEVEL)) {
+                logger.log(JeusMessage_JMSBridge._1101_LEVEL, JeusMessage_JMSBridge._1101, providerUrl, t);
+            }
             return false;
         }
 
@@ -163,10 +169,10 @@ public class BridgeConnection extends ContextChangeHelper implements Callable<Bo
                 logger.log(JeusMessage_JMSBridge._1303_LEVEL, JeusMessage_JMSBridge._1303);
             }
         } catch (Exception e) {
-            if(logger.isLoggable(JeusMessage_JMSBridge._1110_LEVEL)) {
-                logger.log(JeusMessage_JMSBridge._1110_LEVEL, JeusMessage_JMSBridge._1110);
-            } else if(logger.isLoggable(JeusMessage_JMSBridge._1110_LEVEL_FINE)) {
-                logger.log(JeusMessage_JMSBridge._1110_LEVEL, JeusMessage_JMSBridge._1110, e);
+            if(logger.isLoggable(JeusMessage_JMSBridge._1110_LEVEL_FINE)) {
+                logger.log(JeusMessage_JMSBridge._1110_LEVEL, JeusMessage_JMSBridge._1110, providerUrl, e);
+            } else if(logger.isLoggable(JeusMessage_JMSBridge._1110_LEVEL)) {
+                logger.log(JeusMessage_JMSBridge._1110_LEVEL, JeusMessage_JMSBridge._1110, providerUrl);
             }
         }
 
@@ -233,6 +239,12 @@ public class BridgeConnection extends ContextChangeHelper implements Callable<Bo
     }
 
     private boolean connect() throws JMSException {
+        if (connection != null) { // the failed connection that this reconnect replaces
+            try {
+                connection.close();
+            } catch (JMSException e) {
+            }
+        }
         if (isXaSupport())
             return connect(new WrappedXAConnectionFactory(getClassLoader(), (XAConnectionFactory)cfCandidate));
         else

@@ -102,7 +102,7 @@ public class BridgeProcessor {
 
         } catch (JMSException e) {
             if(logger.isLoggable(JeusMessage_JMSBridge._1207_LEVEL)) {
-                logger.log(JeusMessage_JMSBridge._1207_LEVEL, JeusMessage_JMSBridge._1207, target.getProviderUrl(), target.getProviderUrl(), e);
+                logger.log(JeusMessage_JMSBridge._1207_LEVEL, JeusMessage_JMSBridge._1207, source.getProviderUrl(), target.getProviderUrl(), e);
             }
             target.invalidate(e);
             target.initialize();

@@ -16,9 +16,12 @@ public class MessageBridgeClassLoader extends ArchiveClassLoader {
             clazz = (Class)cachedObj;
         else {
             if (name.startsWith("javax.")) {
-                clazz = getParent().loadClass(name);
-                if (clazz == null) {
+                try {
+                    clazz = getParent().loadClass(name);
+                } catch (ClassNotFoundException e) {
                     clazz = loadClassWithoutDelegation(name);
+                    if (clazz == null)
+                        throw e;
                 }
             } else {
                 clazz = loadClassWithoutDelegation(name);

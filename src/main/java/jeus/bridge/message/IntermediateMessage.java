@@ -101,7 +101,7 @@ public class IntermediateMessage {
 			messageContent = ois.readObject();
 			messageProperties = (IntermediateMessageProperties) ois.readObject();
 		} catch (IOException | ClassNotFoundException e) {
-			// IGNORE
+			throw new IllegalArgumentException("unreadable journal record " + storeRef, e);
 		}
 	}
 

@@ -60,6 +60,14 @@ public class JournalIntermediateMessageStore implements IntermediateMessageStore
 					messages.remove();
 				}
 			}
+			if (!recovered.isEmpty()) {
+				try {
+					wait(MessageBridgeServer.RECONNECT_INTERVAL); // a processor not yet connected is tried again later
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
 		}
 	}
 
@@ -105,7 +113,15 @@ public class JournalIntermediateMessageStore implements IntermediateMessageStore
 
 	@Override
 	public void recovered(StoreRid storeRid, ByteBuffer byteBuffer) {
-		IntermediateMessage message = new IntermediateMessage(new StoreReference(storeRid), byteBuffer);
+		IntermediateMessage message;
+		try {
+			message = new IntermediateMessage(new StoreReference(storeRid), byteBuffer);
+		} catch (IllegalArgumentException e) {
+			if (logger.isLoggable(JeusMessage_JMSBridge._1308_LEVEL)) {
+				logger.log(JeusMessage_JMSBridge._1308_LEVEL, JeusMessage_JMSBridge._1308, storeRid, e);
+			}
+			return;
+		}
 		recovered.add(message);
 	}
 

@@ -15,7 +15,7 @@ public class StoreReference {
 
 	@Override
 	public boolean equals(Object obj) {
-		return rid.equals(obj);
+		return obj instanceof StoreReference && rid.equals(((StoreReference) obj).rid);
 	}
 
 	@Override

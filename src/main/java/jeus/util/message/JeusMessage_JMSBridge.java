@@ -159,6 +159,10 @@ public class JeusMessage_JMSBridge extends JeusMessage {
 	public static int _1307;
 	public static final Level _1307_LEVEL = Level.WARNING;
 	public static final String _1307_MSG = "Exception occured while closing journal store.";
+
+	public static int _1308;
+	public static final Level _1308_LEVEL = Level.WARNING;
+	public static final String _1308_MSG = "The journal record {0} cannot be read; it is left in the journal.";
 	
 	//************************************************************
 	// jeus.bridge

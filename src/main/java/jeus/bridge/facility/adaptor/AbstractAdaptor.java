@@ -86,17 +86,19 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
     /* perform the initialization of destination */
     private void initDestination() throws NamingException {
         preInvoke();
-        Context initialContext = new InitialContext(getBridgeConnection(connectionName).getEnv());
-        
-        destination = (Destination) initialContext.lookup(destinationName);
+        Context initialContext = null;
         try {
-            if (initialContext != null) {
-                initialContext.close();
+            initialContext = new InitialContext(getBridgeConnection(connectionName).getEnv());
+            destination = (Destination) initialContext.lookup(destinationName);
+        } finally {
+            try {
+                if (initialContext != null) {
+                    initialContext.close();
+                }
+            } catch (NamingException e) {
             }
-        } catch (NamingException e) {
+            postInvoke();
         }
-        
-        postInvoke();
     }
     
     /* initialize jms object related to transport message through message queue */
@@ -108,7 +110,9 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
     
     private void close() {
         try {
-            session.close();
+            if (session != null) {
+                session.close();
+            }
         } catch (JMSException e) {
         }
     }
