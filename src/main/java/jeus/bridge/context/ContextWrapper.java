@@ -3,7 +3,7 @@ package jeus.bridge.context;
 public class ContextWrapper {
 
     private final ClassLoader classLoader;
-    private ClassLoader saved;
+    private final ThreadLocal<ClassLoader> saved = new ThreadLocal<>();
 
     protected ContextWrapper(ClassLoader classLoader) {
         this.classLoader = classLoader;
@@ -15,13 +15,13 @@ public class ContextWrapper {
 
     protected void preInvoke() {
         Thread currentThread = Thread.currentThread();
-        saved = currentThread.getContextClassLoader();
+        saved.set(currentThread.getContextClassLoader());
         currentThread.setContextClassLoader(classLoader);
     }
 
     protected void postInvoke() {
-        Thread.currentThread().setContextClassLoader(saved);
-        saved = null;
+        Thread.currentThread().setContextClassLoader(saved.get());
+        saved.remove();
     }
 
 }

@@ -58,7 +58,7 @@ public class WrappedXAResource extends ContextWrapper implements XAResource {
     public boolean isSameRM(XAResource xaResource) throws XAException {
         try {
             preInvoke();
-            return this.xaResource.isSameRM(xaResource);
+            return this.xaResource.isSameRM(xaResource instanceof WrappedXAResource ? ((WrappedXAResource) xaResource).xaResource : xaResource);
         } finally {
             postInvoke();
         }

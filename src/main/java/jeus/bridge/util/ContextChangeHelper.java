@@ -2,7 +2,7 @@ package jeus.bridge.util;
 
 public class ContextChangeHelper {
 	private final ClassLoader classLoader;
-	private ClassLoader saved;
+	private final ThreadLocal<ClassLoader> saved = new ThreadLocal<>();
 
 	protected ContextChangeHelper(ClassLoader classLoader) {
 		this.classLoader = classLoader;
@@ -14,12 +14,12 @@ public class ContextChangeHelper {
 
 	protected void preInvoke() {
 		Thread thread = Thread.currentThread();
-		saved = thread.getContextClassLoader();
+		saved.set(thread.getContextClassLoader());
 		thread.setContextClassLoader(classLoader);
 	}
 
 	protected void postInvoke() {
-		Thread.currentThread().setContextClassLoader(saved);
-		saved = null;
+		Thread.currentThread().setContextClassLoader(saved.get());
+		saved.remove();
 	}
 }

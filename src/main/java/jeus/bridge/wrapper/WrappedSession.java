@@ -85,12 +85,22 @@ public class WrappedSession extends ContextChangeHelper implements Session {
 
 	@Override
 	public StreamMessage createStreamMessage() throws JMSException {
-		return session.createStreamMessage();
+		try {
+			preInvoke();
+			return session.createStreamMessage();
+		} finally {
+			postInvoke();
+		}
 	}
 
 	@Override
 	public TextMessage createTextMessage() throws JMSException {
-		return session.createTextMessage();
+		try {
+			preInvoke();
+			return session.createTextMessage();
+		} finally {
+			postInvoke();
+		}
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class WrappedXAResource extends ContextChangeHelper implements XAResource
 	public boolean isSameRM(XAResource xaResource) throws XAException {
 		try {
 			preInvoke();
-			return this.xaResource.isSameRM(xaResource);
+			return this.xaResource.isSameRM(xaResource instanceof WrappedXAResource ? ((WrappedXAResource) xaResource).xaResource : xaResource);
 		} finally {
 			postInvoke();
 		}
