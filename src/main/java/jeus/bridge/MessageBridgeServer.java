@@ -37,7 +37,7 @@ import jeus.xml.binding.jeusDD.MessageBridgeType;
  * One connection can be shared by multiple bridge entries.
  */
 public class MessageBridgeServer implements Runnable {
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(MessageBridgeServer.class);
+	private static final JeusLogger logger = JeusLogger.getLogger(MessageBridgeServer.class);
 
 	public static final long RECONNECT_INTERVAL = 3000L;
 	public static final String DELIMITER = ":";

@@ -36,7 +36,7 @@ import jeus.xml.binding.jeusDD.BridgeConnectionType;
 public class BridgeConnection extends ContextChangeHelper implements Callable<Boolean>, ExceptionListener {
 
     private final static JeusLogger logger =
-            (JeusLogger) JeusLogger.getLogger(BridgeConnection.class);
+            JeusLogger.getLogger(BridgeConnection.class);
 
     private final static MessageBridgeServer bridgeServer = MessageBridgeServer.getInstance();
     private final String name;

@@ -21,7 +21,7 @@ import jeus.util.message.JeusMessage_JMSBridge;
 public class BridgeProcessor {
 
     private final static JeusLogger logger =
-            (JeusLogger) JeusLogger.getLogger(BridgeProcessor.class);
+            JeusLogger.getLogger(BridgeProcessor.class);
 
     protected String name;
 

@@ -31,7 +31,7 @@ import jeus.util.message.JeusMessage_JMSBridge;
 public class XABridgeProcessor extends BridgeProcessor implements Callable<Boolean> {
 
     private final static JeusLogger logger =
-            (JeusLogger) JeusLogger.getLogger(XABridgeProcessor.class);
+            JeusLogger.getLogger(XABridgeProcessor.class);
 
     private static TransactionManager manager = TransactionManagerImpl.txManager;
 

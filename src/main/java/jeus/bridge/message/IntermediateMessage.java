@@ -20,37 +20,37 @@ public class IntermediateMessage {
 	 * Magic number of intermediate message type.
 	 * messageContent field is String type.
 	 */
-	public static final byte TEXT_MAGIC = (byte) 0x01; // 0000 0001
+	public static final byte TEXT_MAGIC = 0x01; // 0000 0001
 
 	/**
 	 * Magic number of intermediate message type.
 	 * messageContent field is Map type.
 	 */
-	public static final byte MAP_MAGIC = (byte) 0x02; // 0000 0010
+	public static final byte MAP_MAGIC = 0x02; // 0000 0010
 
 	/**
 	 * Magic number of intermediate message type.
 	 * messageContent field is byte array type.
 	 */
-	public static final byte BYTES_MAGIC = (byte) 0x03; // 0000 0011
+	public static final byte BYTES_MAGIC = 0x03; // 0000 0011
 
 	/**
 	 * Magic number of intermediate message type.
 	 * messageContent field is List type.
 	 */
-	public static final byte STREAM_MAGIC = (byte) 0x04; // 0000 0100
+	public static final byte STREAM_MAGIC = 0x04; // 0000 0100
 
 	/**
 	 * Magic number of intermediate message type.
 	 * messageContent field is Serializable type.
 	 */
-	public static final byte OBJECT_MAGIC = (byte) 0x05; // 0000 0101
+	public static final byte OBJECT_MAGIC = 0x05; // 0000 0101
 
 	/**
 	 * Magic number of intermediate message type.
 	 * messageContent field is null.
 	 */
-	public static final byte EMPTY_MAGIC = (byte) 0x06; // 0000 0110
+	public static final byte EMPTY_MAGIC = 0x06; // 0000 0110
 
 	/**
 	 * Message property.

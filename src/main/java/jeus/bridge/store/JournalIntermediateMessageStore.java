@@ -21,7 +21,7 @@ import jeus.util.message.JeusMessage_JMSBridge;
  */
 public class JournalIntermediateMessageStore implements IntermediateMessageStore {
 	private static final JeusLogger logger =
-			(JeusLogger) JeusLogger.getLogger(JournalIntermediateMessageStore.class);
+			JeusLogger.getLogger(JournalIntermediateMessageStore.class);
 
 	/**
 	 * Intermediate message from journal store.

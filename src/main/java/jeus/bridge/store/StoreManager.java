@@ -10,7 +10,7 @@ import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessage_JMSBridge;
 
 public class StoreManager {
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(StoreManager.class);
+	private static final JeusLogger logger = JeusLogger.getLogger(StoreManager.class);
 
 	private static StoreManager instance;
 
@@ -41,8 +41,8 @@ public class StoreManager {
 
 	public void init(String baseDir) throws Exception {
 		JournalStoreFactory storeFactory = (JournalStoreFactory) StoreFactory.getStoreFactory("journal");
-		JournalStoreConfig config = (JournalStoreConfig) storeFactory.createStoreConfig(baseDir);
-		journalStore = (JournalStore) storeFactory.createStore(config);
+		JournalStoreConfig config = storeFactory.createStoreConfig(baseDir);
+		journalStore = storeFactory.createStore(config);
 		journalConnection = journalStore.createConnection("bridge");
 
 		store = new JournalIntermediateMessageStore(this);
