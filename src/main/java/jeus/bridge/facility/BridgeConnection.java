@@ -75,8 +75,8 @@ public class BridgeConnection extends ContextChangeHelper implements Callable<Bo
         this.name = name;
         providerUrl = connType.getJndiProviderUrl();
         env = new Hashtable<String, String>();
-        env.put("java.naming.provider.url", providerUrl);
-        env.put("java.naming.factory.initial", connType.getJndiInitialContextFactory());
+        env.put(Context.PROVIDER_URL, providerUrl);
+        env.put(Context.INITIAL_CONTEXT_FACTORY, connType.getJndiInitialContextFactory());
         connectionFactoryName = connType.getConnectionFactory();
         username = connType.getUsername();
         password = connType.getPassword();
@@ -286,9 +286,9 @@ public class BridgeConnection extends ContextChangeHelper implements Callable<Bo
     }
 
     private Adaptor getAdaptor(String adaptorName) {
-        String processorName = adaptorName.substring(0, adaptorName.indexOf(":"));
+        String processorName = adaptorName.substring(0, adaptorName.indexOf(MessageBridgeServer.DELIMITER));
         BridgeProcessor processor = MessageBridgeServer.getInstance().getBridgeProcessor(processorName);
-        if (adaptorName.endsWith("source")) {
+        if (adaptorName.endsWith(MessageBridgeServer.SOURCE)) {
             return processor.getSource();
         } else {
             return processor.getTarget();

@@ -64,7 +64,7 @@ public class MessageConverter {
             byte type;
             if(message instanceof TextMessage){
                 messageContent = ((TextMessage) message).getText();
-                type = 1; // text
+                type = IntermediateMessage.TEXT_MAGIC;
             }
             else if(message instanceof BytesMessage){
             	ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int)((BytesMessage)message).getBodyLength());
@@ -75,7 +75,7 @@ public class MessageConverter {
             		readBytes = ((BytesMessage)message).readBytes(buffer);
             	}
                 messageContent = outputStream.toByteArray();
-                type = 3; // bytes
+                type = IntermediateMessage.BYTES_MAGIC;
             }
             else if(message instanceof MapMessage){
                 Map<String, Object>  newMap = new HashMap<String,Object>();
@@ -85,11 +85,11 @@ public class MessageConverter {
                     newMap.put(item, ((MapMessage) message).getObject(item));
                 }
                 messageContent = newMap;
-                type = 2; // map
+                type = IntermediateMessage.MAP_MAGIC;
             }
             else if(message instanceof ObjectMessage){
                 messageContent = ((ObjectMessage) message).getObject();
-                type = 5; // object
+                type = IntermediateMessage.OBJECT_MAGIC;
             }
             else if(message instanceof StreamMessage){
                 List<Object> objectList = new LinkedList<Object>();
@@ -101,12 +101,12 @@ public class MessageConverter {
                 catch( Exception ignore ){
                 }
                 messageContent = objectList;
-                type = 4; // stream
+                type = IntermediateMessage.STREAM_MAGIC;
             }
             else
             {
             	messageContent = null;
-            	type = 6; // unknown
+            	type = IntermediateMessage.EMPTY_MAGIC;
             }
             
             thread.setContextClassLoader(parentClassLoader);

@@ -123,11 +123,11 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
         Message newMessage;
 
         switch (type) {
-            case 1: {
+            case IntermediateMessage.TEXT_MAGIC: {
                 newMessage = session.createTextMessage((String) tempMessage.getMessageContent());
                 break;
             }
-            case 2: {
+            case IntermediateMessage.MAP_MAGIC: {
                 newMessage = session.createMapMessage();
                 
                 @SuppressWarnings("unchecked")
@@ -139,14 +139,14 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
                 break;
             }
             
-            case 3: {
+            case IntermediateMessage.BYTES_MAGIC: {
                 newMessage = session.createBytesMessage();
                 
                 final byte[] bytesContent = (byte[]) tempMessage.getMessageContent();
                 ((BytesMessage) newMessage).writeBytes(bytesContent);
                 break;
             }
-            case 4: {
+            case IntermediateMessage.STREAM_MAGIC: {
                 newMessage = session.createStreamMessage();
                 
                 @SuppressWarnings("unchecked")
@@ -157,11 +157,11 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
                 
                 break;
             }
-            case 5: {
+            case IntermediateMessage.OBJECT_MAGIC: {
                 newMessage = session.createObjectMessage((Serializable) tempMessage.getMessageContent());
                 break;
             }
-            case 6: {
+            case IntermediateMessage.EMPTY_MAGIC: {
                 newMessage = session.createMessage();
                 break;
             }
