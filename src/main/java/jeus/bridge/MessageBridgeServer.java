@@ -138,7 +138,7 @@ public class MessageBridgeServer implements Runnable {
 		int bridges = (config.getBridges() != null) ? config.getBridges().getBridge().size() : 0;
 
 		if (connections != 0 && bridges != 0) {
-			executorService = Executors.newScheduledThreadPool(((connections + bridges) * 2));
+			executorService = Executors.newScheduledThreadPool((connections + bridges) * 2);
 
 			String baseDir = config.getBasedir();
 
@@ -292,8 +292,7 @@ public class MessageBridgeServer implements Runnable {
 
 			PermissionCollection pc = new Permissions();
 
-			AllPermission p = new AllPermission();
-			pc.add(p);
+			pc.add(new AllPermission());
 
 			return pc;
 		}

@@ -213,8 +213,7 @@ public class BridgeConnection extends ContextChangeHelper implements Callable<Bo
             logger.log(JeusMessage_JMSBridge._1103_LEVEL, JeusMessage_JMSBridge._1103, providerUrl);
         }
 
-        final ScheduledExecutorService executorService = bridgeServer.getExecutorService();
-        executorService.schedule(this, 3000L, TimeUnit.MILLISECONDS);
+        bridgeServer.getExecutorService().schedule(this, MessageBridgeServer.RECONNECT_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
     private void initJMSConnectionFactory() throws NamingException, ResourceException {

@@ -3,7 +3,6 @@ package jeus.bridge.facility;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -141,9 +140,7 @@ public class XABridgeProcessor extends BridgeProcessor implements Callable<Boole
             }
         }
 
-        MessageBridgeServer bridgeServer = MessageBridgeServer.getInstance();
-        ScheduledExecutorService executorService = bridgeServer.getExecutorService();
-        executorService.schedule(this, 3000L, TimeUnit.MILLISECONDS);
+        MessageBridgeServer.getInstance().getExecutorService().schedule(this, MessageBridgeServer.RECONNECT_INTERVAL, TimeUnit.MILLISECONDS);
         if(logger.isLoggable(JeusMessage_JMSBridge._1209_LEVEL)) {
             logger.log(JeusMessage_JMSBridge._1209_LEVEL, JeusMessage_JMSBridge._1209, new Object[] { this, source.getConnectionName(), target.getConnectionName() });
         }

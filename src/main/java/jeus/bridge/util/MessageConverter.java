@@ -52,8 +52,7 @@ public class MessageConverter {
 			Enumeration properties = message.getPropertyNames();
 			while (properties.hasMoreElements()) {
 				String propertyName = (String) properties.nextElement();
-				Object property = message.getObjectProperty(propertyName);
-				messageProperties.put(propertyName, property);
+				messageProperties.put(propertyName, message.getObjectProperty(propertyName));
 			}
 
 			Object messageContent;

@@ -118,11 +118,9 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
     }
     
     protected Message createMessage(IntermediateMessage tempMessage) throws JMSException {
-        byte type = tempMessage.getType();
-        
         Message newMessage;
 
-        switch (type) {
+        switch (tempMessage.getType()) {
             case IntermediateMessage.TEXT_MAGIC: {
                 newMessage = session.createTextMessage((String) tempMessage.getMessageContent());
                 break;
@@ -142,8 +140,7 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
             case IntermediateMessage.BYTES_MAGIC: {
                 newMessage = session.createBytesMessage();
                 
-                final byte[] bytesContent = (byte[]) tempMessage.getMessageContent();
-                ((BytesMessage) newMessage).writeBytes(bytesContent);
+                ((BytesMessage) newMessage).writeBytes((byte[]) tempMessage.getMessageContent());
                 break;
             }
             case IntermediateMessage.STREAM_MAGIC: {
@@ -182,10 +179,7 @@ public abstract class AbstractAdaptor extends ContextChangeHelper implements Ada
             newMessage.setJMSType(properties.getJMSType());
             
             for (Map.Entry<String, Object> entry : properties.entrySet()) {
-                String key = entry.getKey();
-                Object value = entry.getValue();
-                
-                newMessage.setObjectProperty(key, value);
+                newMessage.setObjectProperty(entry.getKey(), entry.getValue());
             }
         }
         

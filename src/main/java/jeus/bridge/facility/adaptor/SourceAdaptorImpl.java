@@ -48,9 +48,7 @@ public class SourceAdaptorImpl extends AbstractAdaptor implements SourceAdaptor,
         
         Message orgMessage = messageConsumer.receive(timeout);
         if (orgMessage != null) {
-            ClassLoader currClassLoader = Thread.currentThread().getContextClassLoader();
-            
-            result = MessageConverter.convertMessage(currClassLoader, getClassLoader(), orgMessage);
+            result = MessageConverter.convertMessage(Thread.currentThread().getContextClassLoader(), getClassLoader(), orgMessage);
         }
         
         return result;

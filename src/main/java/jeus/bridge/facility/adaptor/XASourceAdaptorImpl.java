@@ -36,9 +36,7 @@ public class XASourceAdaptorImpl extends XAAbstractAdaptor implements SourceAdap
         Message orgMessage = messageConsumer.receive(timeout);
 
         if (orgMessage != null) {
-            ClassLoader currClassLoader = Thread.currentThread().getContextClassLoader();
-            
-            result = MessageConverter.convertMessage(currClassLoader, getClassLoader(), orgMessage);
+            result = MessageConverter.convertMessage(Thread.currentThread().getContextClassLoader(), getClassLoader(), orgMessage);
         }
         
         return result;
