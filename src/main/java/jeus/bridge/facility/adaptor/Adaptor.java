@@ -19,7 +19,7 @@ public interface Adaptor {
     
     boolean isXaSupport();
     
-    void setXaSupport(boolean b);
+    void setXaSupport(boolean xaSupport);
     
     XAResource getXAResource();
     
