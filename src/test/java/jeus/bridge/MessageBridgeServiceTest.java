@@ -17,7 +17,7 @@ import org.junit.Test;
 import jeus.server.Server;
 
 /**
- * Job 1: the server starts the service from a domain config and stops it.
+ * The server starts the service from a domain config and stops it.
  */
 public class MessageBridgeServiceTest {
 	private static int port;

@@ -21,7 +21,7 @@ import org.apache.activemq.command.ActiveMQMessage;
 import org.junit.Test;
 
 /**
- * Job 2: a non-XA entry moves every message kind with its headers and properties, filtered by its selector,
+ * A non-XA entry moves every message kind with its headers and properties, filtered by its selector,
  * and leaves no record in the journal.
  */
 public class NonXABridgingTest {

@@ -14,7 +14,7 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 
 /**
- * Job 2 on its error path: when the journal cannot be created (1002), a non-XA entry bridges without it.
+ * Non-XA bridging on its error path: when the journal cannot be created (1002), a non-XA entry bridges without it.
  * A class of its own, since the server is booted once a test JVM.
  */
 public class NonXAWithoutJournalTest {

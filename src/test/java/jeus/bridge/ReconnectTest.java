@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: when a JMS server goes away and comes back on the same port, bridging resumes.
+ * When a JMS server goes away and comes back on the same port, bridging resumes.
  * A non-XA entry and an XA entry run between the same two servers, as in example/domain.xml.
  */
 public class ReconnectTest {

@@ -23,7 +23,7 @@ import jeus.bridge.store.JournalIntermediateMessageStore;
 import jeus.bridge.store.StoreManager;
 
 /**
- * Job 5: journal records left from an earlier run are sent to their entry's target at start, then deleted.
+ * Journal records left from an earlier run are sent to their entry's target at start, then deleted.
  */
 public class RecoveryTest {
 

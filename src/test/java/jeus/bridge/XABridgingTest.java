@@ -23,7 +23,7 @@ import org.junit.Test;
 import jeus.bridge.wrapper.WrappedMessageConsumer;
 
 /**
- * Job 3: an entry between two XA connections moves messages in JTA transactions of up to 10, and the wrapped
+ * An entry between two XA connections moves messages in JTA transactions of up to 10, and the wrapped
  * JMS calls of its receive loop give each thread its own context class loader back.
  */
 public class XABridgingTest {

@@ -28,7 +28,7 @@ import jeus.bridge.message.IntermediateMessage;
 import jeus.bridge.util.MessageConverter;
 
 /**
- * The rules job 2 rests on: each JMS message kind becomes an intermediate message, survives its journal
+ * The rules non-XA bridging rests on: each JMS message kind becomes an intermediate message, survives its journal
  * record, and is made again on the target's session by AbstractAdaptor.createMessage.
  */
 public class MessageConversionTest {
